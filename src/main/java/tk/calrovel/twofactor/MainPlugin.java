@@ -143,7 +143,7 @@ public final class MainPlugin extends JavaPlugin implements Listener {
 			if (gAuth.authorize(getConfig().getString("auth-codes." + p.getUniqueId() + ".secret"), c)) {
 				p.sendMessage(ChatColor.GREEN + "Your 2FA code is correct!");
 				e.setCancelled(true);
-				auth_locked.remove(p.getUniqueId());
+				auth_locked.removeIf(p.getUniqueId()::equals);
 				if (auth_locked_new_ip.contains(p.getUniqueId())) {
 					auth_locked_new_ip.remove(p.getUniqueId());
 					// last-ip is updated only after a correct code, so skip-if-ip-matches trusts
