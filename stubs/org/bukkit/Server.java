@@ -70,7 +70,7 @@ public class Server {
 		listeners.add(listener);
 	}
 	
-	/** Hands the event to every @EventHandler method that takes it, and tells whether it ended cancelled. */
+	/** Hands the event to each @EventHandler that takes it; tells whether it ended cancelled. */
 	public boolean callEvent(Event event) {
 		for (Listener listener : listeners) {
 			for (Method method : listener.getClass().getMethods()) {
@@ -98,7 +98,6 @@ public class Server {
 		callEvent(new PlayerJoinEvent(player));
 	}
 	
-	/** Text that begins with / is a command; other text is public chat unless a listener cancels it. */
 	public void chat(String name, String text) {
 		Player player = players.get(name);
 		if (text.startsWith("/")) {
@@ -124,7 +123,6 @@ public class Server {
 		}
 	}
 	
-	/** Fires the move, break, place or interact event of the player, and tells whether it was cancelled. */
 	public boolean act(String action, String name) {
 		Player player = players.get(name);
 		Event event = switch (action) {

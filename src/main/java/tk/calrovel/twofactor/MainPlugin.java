@@ -28,7 +28,7 @@ import org.bukkit.plugin.java.JavaPlugin;
 public final class MainPlugin extends JavaPlugin implements Listener {
 	
 	/**
-	 * In memory only. A UUID leaves this list only after a correct code is typed in chat.
+	 * In memory only. A UUID leaves this list only after a correct code is typed in chat or a join from last-ip.
 	 */
 	private ArrayList<UUID> auth_locked;
 	/**
@@ -67,7 +67,7 @@ public final class MainPlugin extends JavaPlugin implements Listener {
 	
 	@SuppressWarnings("deprecation")
 	@EventHandler
-	public void onJoin(PlayerJoinEvent e) {
+	public synchronized void onJoin(PlayerJoinEvent e) {
 		Player p = e.getPlayer();
 		// 2fa.force is checked before 2fa.use, so a player holding both is enrolled automatically.
 		if (p.hasPermission("2fa.force")) {
@@ -76,6 +76,7 @@ public final class MainPlugin extends JavaPlugin implements Listener {
 					// Compares the textual host. Any difference in the stored string, even for the
 					// same address, counts as a new IP.
 					if (p.getAddress().getHostString().equals(getConfig().getString("auth-codes." + p.getUniqueId() + ".last-ip"))) {
+						auth_locked.removeIf(p.getUniqueId()::equals);
 						p.sendMessage(ChatColor.GREEN + "Your last IP matches your current IP, so you do not need to enter your 2FA code.");
 						return;
 					}
@@ -106,6 +107,7 @@ public final class MainPlugin extends JavaPlugin implements Listener {
 			if (getConfig().contains("auth-codes." + p.getUniqueId())) {
 				if (this.skip_2fa_if_ip_matches) {
 					if (p.getAddress().getHostString().equals(getConfig().getString("auth-codes." + p.getUniqueId() + ".last-ip"))) {
+						auth_locked.removeIf(p.getUniqueId()::equals);
 						p.sendMessage(ChatColor.GREEN + "Your last IP matches your current IP, so you do not need to enter your 2FA code.");
 						return;
 					}
@@ -122,7 +124,7 @@ public final class MainPlugin extends JavaPlugin implements Listener {
 	}
 	
 	@EventHandler
-	public void onChat(AsyncPlayerChatEvent e) {
+	public synchronized void onChat(AsyncPlayerChatEvent e) {
 		Player p = e.getPlayer();
 		// auth_locked is checked first. A player in both lists must pass the login lock before a
 		// code counts toward disabling.
@@ -182,7 +184,7 @@ public final class MainPlugin extends JavaPlugin implements Listener {
 	}
 	
 	@EventHandler
-	public void onMove(PlayerMoveEvent e) {
+	public synchronized void onMove(PlayerMoveEvent e) {
 		// Both lock kinds freeze the player. The same check guards break, place, interact and
 		// commands.
 		if (auth_locked.contains(e.getPlayer().getUniqueId()) || auth_locked_disable.contains(e.getPlayer().getUniqueId())) {
@@ -191,28 +193,28 @@ public final class MainPlugin extends JavaPlugin implements Listener {
 	}
 	
 	@EventHandler
-	public void onBlockBreak(BlockBreakEvent e) {
+	public synchronized void onBlockBreak(BlockBreakEvent e) {
 		if (auth_locked.contains(e.getPlayer().getUniqueId()) || auth_locked_disable.contains(e.getPlayer().getUniqueId())) {
 			e.setCancelled(true);
 		}
 	}
 	
 	@EventHandler
-	public void onBlockPlace(BlockPlaceEvent e) {
+	public synchronized void onBlockPlace(BlockPlaceEvent e) {
 		if (auth_locked.contains(e.getPlayer().getUniqueId()) || auth_locked_disable.contains(e.getPlayer().getUniqueId())) {
 			e.setCancelled(true);
 		}
 	}
 	
 	@EventHandler
-	public void onInteract(PlayerInteractEvent e) {
+	public synchronized void onInteract(PlayerInteractEvent e) {
 		if (auth_locked.contains(e.getPlayer().getUniqueId()) || auth_locked_disable.contains(e.getPlayer().getUniqueId())) {
 			e.setCancelled(true);
 		}
 	}
 	
 	@EventHandler
-	public void onCommandPreprocess(PlayerCommandPreprocessEvent e) {
+	public synchronized void onCommandPreprocess(PlayerCommandPreprocessEvent e) {
 		Player p = e.getPlayer();
 		if (auth_locked.contains(p.getUniqueId()) || auth_locked_disable.contains(p.getUniqueId())) {
 			// Only the first token is compared, so any /2fa subcommand stays usable while locked,
@@ -226,7 +228,7 @@ public final class MainPlugin extends JavaPlugin implements Listener {
 	}
 	
 	@Override
-	public boolean onCommand(CommandSender sender, Command command, String label, String[] args) {
+	public synchronized boolean onCommand(CommandSender sender, Command command, String label, String[] args) {
 		if (command.getName().equals("2fa")) {
 			if (!(sender instanceof Player)) {
 				sender.sendMessage(ChatColor.RED + "Only players can use this command!");

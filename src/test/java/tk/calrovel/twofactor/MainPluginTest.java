@@ -113,6 +113,7 @@ class MainPluginTest {
 		assertTrue(server.act("move", "alice"));
 		server.chat("alice", code(secret));
 		server = new Server(dir);
+		server.join("alice", "127.0.0.1", "2fa.use");
 		server.join("alice", "127.0.0.2", "2fa.use");
 		assertFalse(server.act("move", "alice"));
 	}
